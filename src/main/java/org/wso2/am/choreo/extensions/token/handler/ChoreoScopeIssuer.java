@@ -320,7 +320,7 @@ public class ChoreoScopeIssuer implements ScopeValidator {
             try {
                 String scopeString = claimSet.getStringClaim(TokenHandlerConstants.TOKEN_CLAIM_SCOPE);
                 if (scopeString != null) {
-                    if (StringUtils.isNotBlank(scopeString) && scopeString.contains(TokenHandlerConstants.SCOPE_SEPARATOR)) {
+                    if (StringUtils.isNotBlank(scopeString)) {
                         String[] scopesObtained = scopeString.split(TokenHandlerConstants.SCOPE_SEPARATOR);
                         for (String scopeItem : scopesObtained) {
                             if (requestedScopesList.contains(scopeItem)) {
@@ -328,7 +328,7 @@ public class ChoreoScopeIssuer implements ScopeValidator {
                             }
                         }
                     } else {
-                        logDebug("Scope is an empty string or misformatted. It should be a string containing a space-separated list");
+                        logDebug("Scope is an empty string. It should be a string containing a space-separated list");
                     }
                 } else {
                     logDebug("No scopes specified in the JWT claims. Hence cannot find issued scopes.");

@@ -27,13 +27,15 @@ public class ServiceReferenceHolder {
     }
 
     /**
-     * The configuration is read once here, when a non-null service is bound.
+     * The configuration is read once here, when a non-null service is bound, and cleared on unbind.
      * getChoreoExtensionConfiguration returns that snapshot, not a fresh read from the service.
      */
     public void setChoreoExtensionConfigurationService(ChoreoExtensionConfigurationService choreoExtensionConfigurationService) {
         this.choreoExtensionConfigurationService = choreoExtensionConfigurationService;
         if (choreoExtensionConfigurationService != null) {
             this.choreoExtensionConfiguration = choreoExtensionConfigurationService.getChoreoExtensionConfiguration();
+        } else {
+            this.choreoExtensionConfiguration = null;
         }
     }
 

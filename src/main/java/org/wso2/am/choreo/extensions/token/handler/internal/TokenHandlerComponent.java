@@ -26,13 +26,15 @@ public class TokenHandlerComponent {
 
     private static final Log log = LogFactory.getLog(TokenHandlerComponent.class);
     private ServiceRegistration serviceRegistration = null;
+    private ServiceRegistration scopeValidatorRegistration = null;
 
     @Activate
     protected void activate(ComponentContext context) {
 
         serviceRegistration = context.getBundleContext().registerService(TokenHandlerComponent.class.getName(), new TokenHandlerComponent(), null);
         // This exposes ChoreoScopeIssuer to consumers that look up the ScopeValidator service.
-        context.getBundleContext().registerService(ScopeValidator.class, new ChoreoScopeIssuer(), null);
+        scopeValidatorRegistration =
+                context.getBundleContext().registerService(ScopeValidator.class, new ChoreoScopeIssuer(), null);
 
         log.info("Choreo token handler component activated successfully");
     }
@@ -41,6 +43,9 @@ public class TokenHandlerComponent {
     protected void deactivate(ComponentContext context) {
         if (serviceRegistration != null) {
             serviceRegistration.unregister();
+        }
+        if (scopeValidatorRegistration != null) {
+            scopeValidatorRegistration.unregister();
         }
 
         log.info("Choreo token handler component deactivated successfully");
