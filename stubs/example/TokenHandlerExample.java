@@ -137,8 +137,8 @@ public class TokenHandlerExample {
         return realmService.getTenantUserRealm(MultitenantConstants.SUPER_TENANT_ID).getUserStoreManager();
     }
 
-    public ChoreoExtensionConfigurationService configurationService() {
-        return configurationService;
+    public ServiceReplacements serviceReplacements() {
+        return serviceReplacements;
     }
 
     /**

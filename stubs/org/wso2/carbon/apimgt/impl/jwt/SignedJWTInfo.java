@@ -8,13 +8,9 @@ import com.nimbusds.jwt.SignedJWT;
  */
 public class SignedJWTInfo {
 
-    private final String token;
-    private final SignedJWT signedJWT;
     private final JWTClaimsSet jwtClaimsSet;
 
     public SignedJWTInfo(String token, SignedJWT signedJWT, JWTClaimsSet jwtClaimsSet) {
-        this.token = token;
-        this.signedJWT = signedJWT;
         this.jwtClaimsSet = jwtClaimsSet;
     }
 
