@@ -176,10 +176,10 @@ class TokenHandlerTest {
             assertEquals(ACME, ApplicationTokenUtils.getOrgUuidByConsumerKey("partner-app"));
             assertNull(ApplicationTokenUtils.getOrgUuidByConsumerKey("choreo-console"));
             assertEquals("acme", ApplicationTokenUtils.getOrgHandleByConsumerKey("partner-app"));
-            String token = subjectToken("{'organization':{'uuid':'" + ACME + "','handle':'acme'}}");
-            assertEquals("acme", ApplicationTokenUtils.getOrgHandler(token.substring(token.indexOf('=') + 1)));
-            assertEquals(token.substring(token.indexOf('=') + 1),
-                    ApplicationTokenUtils.getSubjectToken(host.request("orgHandle=acme", token)));
+            String parameter = subjectToken("{'organization':{'uuid':'" + ACME + "','handle':'acme'}}");
+            String token = parameter.substring(parameter.indexOf('=') + 1);
+            assertEquals("acme", ApplicationTokenUtils.getOrgHandler(token));
+            assertEquals(token, ApplicationTokenUtils.getSubjectToken(host.request("orgHandle=acme", parameter)));
             // The build sets the flag to TRUE for the tests.
             assertTrue(ChoreoScopeIssuerUtils.isOrgBasedTokenFeatureEnabled());
         }
