@@ -13,18 +13,24 @@ import choreo.apis.UserServiceProto.RolesResponse;
 
 import io.grpc.BindableService;
 import io.grpc.Server;
+import io.grpc.TlsServerCredentials;
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
 import io.grpc.stub.StreamObserver;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
+import javax.net.ssl.KeyManagerFactory;
 
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
@@ -33,14 +39,20 @@ import net.minidev.json.JSONObject;
  * Small working replacements of the two remote gRPC services, the authorization service and the user
  * service, served on loopback. They answer from the organizations of the data file, each with a "uuid",
  * a "handle", "roles" (role to permission handles), "groups" (group to roles) and "members" (user to groups).
+ * They speak TLS with a key for "localhost" that keytool makes once a run; its certificate becomes the JVM's
+ * trust store, as the host's trust store holds the certificates of the real services.
  */
 public class ServiceReplacements {
+
+    private static final String KEY_STORE_PASSWORD = "replacements";
+    private static KeyManagerFactory keyManagerFactory;
 
     private final List<JSONObject> organizations = new ArrayList<>();
     private final Server authorizationServer;
     private final Server userServer;
 
-    public ServiceReplacements(JSONArray organizations, int authorizationPort, int userPort) throws IOException {
+    public ServiceReplacements(JSONArray organizations, int authorizationPort, int userPort)
+            throws IOException, GeneralSecurityException, InterruptedException {
 
         organizations.forEach(organization -> this.organizations.add((JSONObject) organization));
         authorizationServer = start(authorizationPort, new Authorization());
@@ -56,10 +68,35 @@ public class ServiceReplacements {
         userServer.shutdownNow().awaitTermination();
     }
 
-    private static Server start(int port, BindableService service) throws IOException {
+    private static Server start(int port, BindableService service)
+            throws IOException, GeneralSecurityException, InterruptedException {
 
-        return NettyServerBuilder.forAddress(new InetSocketAddress(InetAddress.getLoopbackAddress(), port))
+        return NettyServerBuilder.forAddress(new InetSocketAddress(InetAddress.getLoopbackAddress(), port),
+                TlsServerCredentials.newBuilder().keyManager(keyManagers().getKeyManagers()).build())
                 .addService(service).build().start();
+    }
+
+    private static synchronized KeyManagerFactory keyManagers()
+            throws IOException, GeneralSecurityException, InterruptedException {
+
+        if (keyManagerFactory == null) {
+            Path keyStore = Files.createTempDirectory("replacements").resolve("localhost.p12");
+            keyStore.toFile().deleteOnExit();
+            keyStore.getParent().toFile().deleteOnExit();
+            Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost",
+                    "-ext", "SAN=dns:localhost", "-keystore", keyStore.toString(), "-storepass", KEY_STORE_PASSWORD)
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool could not make the services' key");
+            }
+            System.setProperty("javax.net.ssl.trustStore", keyStore.toString());
+            System.setProperty("javax.net.ssl.trustStorePassword", KEY_STORE_PASSWORD);
+            keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagerFactory.init(KeyStore.getInstance(keyStore.toFile(), KEY_STORE_PASSWORD.toCharArray()),
+                    KEY_STORE_PASSWORD.toCharArray());
+        }
+        return keyManagerFactory;
     }
 
     private Optional<JSONObject> organization(String key, String value) {

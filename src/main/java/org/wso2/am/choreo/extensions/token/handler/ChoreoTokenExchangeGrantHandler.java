@@ -169,7 +169,8 @@ public class ChoreoTokenExchangeGrantHandler extends TokenExchangeGrantHandler {
                     String multiValueSeparator = FrameworkUtils.getMultiAttributeSeparator();
                     String multiValuesWithSeparator = StringUtils.join((Collection<?>) value, multiValueSeparator);
                     customClaimMap.put(entry.getKey(), multiValuesWithSeparator);
-                } else {
+                } else if (value != null) {
+                    // A claim whose value is JSON null has no value to keep.
                     customClaimMap.put(entry.getKey(), value.toString());
                 }
             }
@@ -181,7 +182,11 @@ public class ChoreoTokenExchangeGrantHandler extends TokenExchangeGrantHandler {
 
         Map<String, String> map = new HashMap<>();
         if (jsonObject != null) {
-            jsonObject.forEach((key, value) -> map.put(key, value.toString()));
+            jsonObject.forEach((key, value) -> {
+                if (value != null) {
+                    map.put(key, value.toString());
+                }
+            });
         }
         return map;
     }

@@ -42,10 +42,11 @@ public class AuthzGrpcClient {
                             "Authz Grpc Client initialization failed. Error while reading Choreo token handler " +
                                     "configuration");
                 }
-                // The channel is plaintext (no TLS) and lives as long as the static stub.
+                // The channel uses TLS, checking the service's certificate against the JVM's trust
+                // store, and lives as long as the static stub.
                 ManagedChannel authzManagedChannel =
                         ManagedChannelBuilder.forTarget(tokenHandlerConfiguration.getAuthzServiceUrl()).
-                                usePlaintext().build();
+                                useTransportSecurity().build();
                 authzServiceBlockingStub = AuthorizationGrpc.newBlockingStub(authzManagedChannel);
                 log.info("Authz gRPC client initialization successful");
             }

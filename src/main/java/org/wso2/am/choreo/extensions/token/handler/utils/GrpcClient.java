@@ -40,7 +40,7 @@ public class GrpcClient {
                 }
                 ManagedChannel userManagedChannel =
                         ManagedChannelBuilder.forTarget(tokenHandlerConfiguration.getUserServiceUrl()).
-                                usePlaintext().build();
+                                useTransportSecurity().build();
                 userServiceBlockingStub = UserServiceGrpc.newBlockingStub(userManagedChannel);
                 log.info("User service gRPC client initialization successful");
             }
