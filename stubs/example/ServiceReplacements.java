@@ -13,6 +13,7 @@ import choreo.apis.UserServiceProto.RolesResponse;
 
 import io.grpc.BindableService;
 import io.grpc.Server;
+import io.grpc.ServerCredentials;
 import io.grpc.TlsServerCredentials;
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
 import io.grpc.stub.StreamObserver;
@@ -45,7 +46,7 @@ import net.minidev.json.JSONObject;
 public class ServiceReplacements {
 
     private static final String KEY_STORE_PASSWORD = "replacements";
-    private static KeyManagerFactory keyManagerFactory;
+    private static ServerCredentials credentials;
 
     private final List<JSONObject> organizations = new ArrayList<>();
     private final Server authorizationServer;
@@ -72,17 +73,18 @@ public class ServiceReplacements {
             throws IOException, GeneralSecurityException, InterruptedException {
 
         return NettyServerBuilder.forAddress(new InetSocketAddress(InetAddress.getLoopbackAddress(), port),
-                TlsServerCredentials.newBuilder().keyManager(keyManagers().getKeyManagers()).build())
+                credentials())
                 .addService(service).build().start();
     }
 
-    private static synchronized KeyManagerFactory keyManagers()
+    private static synchronized ServerCredentials credentials()
             throws IOException, GeneralSecurityException, InterruptedException {
 
-        if (keyManagerFactory == null) {
+        if (credentials == null) {
             Path keyStore = Files.createTempDirectory("replacements").resolve("localhost.p12");
-            keyStore.toFile().deleteOnExit();
+            // Deleted in reverse order at exit: the file, then its folder.
             keyStore.getParent().toFile().deleteOnExit();
+            keyStore.toFile().deleteOnExit();
             Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
                     "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost",
                     "-ext", "SAN=dns:localhost", "-keystore", keyStore.toString(), "-storepass", KEY_STORE_PASSWORD)
@@ -92,11 +94,13 @@ public class ServiceReplacements {
             }
             System.setProperty("javax.net.ssl.trustStore", keyStore.toString());
             System.setProperty("javax.net.ssl.trustStorePassword", KEY_STORE_PASSWORD);
-            keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            KeyManagerFactory keyManagerFactory =
+                    KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keyManagerFactory.init(KeyStore.getInstance(keyStore.toFile(), KEY_STORE_PASSWORD.toCharArray()),
                     KEY_STORE_PASSWORD.toCharArray());
+            credentials = TlsServerCredentials.newBuilder().keyManager(keyManagerFactory.getKeyManagers()).build();
         }
-        return keyManagerFactory;
+        return credentials;
     }
 
     private Optional<JSONObject> organization(String key, String value) {
