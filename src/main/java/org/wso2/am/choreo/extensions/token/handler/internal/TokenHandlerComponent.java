@@ -75,7 +75,7 @@ public class TokenHandlerComponent {
     /**
      * The parameter is ignored; the held reference is always set to null.
      */
-    protected void unsetChoreoExtensionConfigurationService(ChoreoExtensionConfigurationService amcService) {
+    protected void unsetChoreoExtensionConfigurationService(ChoreoExtensionConfigurationService cecService) {
         ServiceReferenceHolder.getInstance().setChoreoExtensionConfigurationService(null);
         log.info("Choreo extension configuration service unbound from the token handler");
     }
