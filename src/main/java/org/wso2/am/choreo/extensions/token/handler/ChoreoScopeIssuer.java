@@ -125,8 +125,8 @@ public class ChoreoScopeIssuer implements ScopeValidator {
                 }
                 // The openid scope is always allowed to be a part of the token when requested.
                 for (String requestedScope : requestedScopes) {
-                    if (requestedScope.equals("openid")) {
-                        choreoPortalScopeList.add("openid");
+                    if (requestedScope.equals(ChoreoScopeIssuerUtils.OPENID_SCOPE)) {
+                        choreoPortalScopeList.add(ChoreoScopeIssuerUtils.OPENID_SCOPE);
                         break;
                     }
                 }
@@ -155,8 +155,8 @@ public class ChoreoScopeIssuer implements ScopeValidator {
                     List<String> authorizedUserScopesList = new ArrayList<>();
                     // The openid scope is always allowed to be a part of the token when requested.
                     for (String requestedScope : requestedScopes) {
-                        if (requestedScope.equals("openid")) {
-                            authorizedUserScopesList.add("openid");
+                        if (requestedScope.equals(ChoreoScopeIssuerUtils.OPENID_SCOPE)) {
+                            authorizedUserScopesList.add(ChoreoScopeIssuerUtils.OPENID_SCOPE);
                             break;
                         }
                     }

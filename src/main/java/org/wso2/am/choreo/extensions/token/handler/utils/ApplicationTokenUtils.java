@@ -8,6 +8,7 @@ import java.text.ParseException;
 import net.minidev.json.JSONObject;
 
 import org.apache.commons.lang.StringUtils;
+import org.wso2.am.choreo.extensions.token.handler.TokenHandlerConstants;
 import org.wso2.carbon.apimgt.api.APIManagementException;
 import org.wso2.carbon.apimgt.api.model.ApplicationInfo;
 import org.wso2.carbon.apimgt.impl.dao.ApiMgtDAO;
@@ -51,7 +52,7 @@ public class ApplicationTokenUtils {
 
             for (ServiceProviderProperty property : serviceProvider.getSpProperties()) {
                 // The property name is matched without regard to case.
-                if ("orgId".equalsIgnoreCase(property.getName())) {
+                if (TokenHandlerConstants.APP_ORG_ID_NAME.equalsIgnoreCase(property.getName())) {
                     return property.getValue();
                 }
             }
@@ -74,7 +75,7 @@ public class ApplicationTokenUtils {
                             "oauth2", "carbon.super");
 
             for (ServiceProviderProperty property : serviceProvider.getSpProperties()) {
-                if ("orgHandle".equalsIgnoreCase(property.getName())) {
+                if (TokenHandlerConstants.APP_ORG_HANDLE_NAME.equalsIgnoreCase(property.getName())) {
                     return property.getValue();
                 }
             }
@@ -90,16 +91,18 @@ public class ApplicationTokenUtils {
      * Returns the "handle" field of the token's "organization" claim, or null when either is
      * missing. Example: claims {"organization":{"handle":"org1"}} give "org1".
      */
-    public static String getOrgHandler(String JwtToken) throws APIManagementException {
+    public static String getOrgHandler(String jwtToken) throws APIManagementException {
 
         try {
-            SignedJWT signedJWT = SignedJWT.parse(JwtToken);
+            SignedJWT signedJWT = SignedJWT.parse(jwtToken);
             JWTClaimsSet jwtClaimsSet = signedJWT.getJWTClaimsSet();
-            SignedJWTInfo signedToken = new SignedJWTInfo(JwtToken, signedJWT, jwtClaimsSet);
+            SignedJWTInfo signedToken = new SignedJWTInfo(jwtToken, signedJWT, jwtClaimsSet);
 
-            JSONObject organizationClaim = signedToken.getJwtClaimsSet().getJSONObjectClaim("organization");
-            return (organizationClaim != null && organizationClaim.containsKey("handle")) ?
-                    organizationClaim.getAsString("handle") : null;
+            JSONObject organizationClaim =
+                    signedToken.getJwtClaimsSet().getJSONObjectClaim(TokenHandlerConstants.ORG_CLAIMS_CLAIM_KEY);
+            return (organizationClaim != null &&
+                    organizationClaim.containsKey(TokenHandlerConstants.ORG_HANDLE_CLAIMS_CLAIM_KEY)) ?
+                    organizationClaim.getAsString(TokenHandlerConstants.ORG_HANDLE_CLAIMS_CLAIM_KEY) : null;
         } catch (ParseException e) {
             // Nimbus also raises ParseException when "organization" is present but is not a JSON
             // object.
@@ -116,7 +119,7 @@ public class ApplicationTokenUtils {
         String subjectToken = getSubjectToken(tokReqMsgCtx);
         SignedJWT signedJWT = null;
         if (StringUtils.isNotBlank(subjectToken)) {
-            signedJWT = (SignedJWT) tokReqMsgCtx.getProperty("signed_jwt");
+            signedJWT = (SignedJWT) tokReqMsgCtx.getProperty(TokenHandlerConstants.SIGNED_JWT);
             if (signedJWT == null) {
                 signedJWT = TokenExchangeUtils.getSignedJWT(subjectToken);
             }
@@ -128,7 +131,7 @@ public class ApplicationTokenUtils {
 
         String subjectToken = null;
         for (RequestParameter parameter : tokReqMsgCtx.getOauth2AccessTokenReqDTO().getRequestParameters()) {
-            if ("subject_token".equals(parameter.getKey())) {
+            if (TokenHandlerConstants.SUBJECT_TOKEN.equals(parameter.getKey())) {
                 // Only the first value of a repeated parameter is used.
                 subjectToken = parameter.getValue()[0];
                 break;
